@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,10 @@ public class MainActivityTest {
                 return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
             }
         });
+    }
+
+    @Before
+    public void serveNothing() {
         serve(404, "{}");
     }
 
