@@ -77,9 +77,10 @@ public class MainActivity extends BridgeActivity {
                 }
                 // The callback is disabled before re-dispatching; otherwise the dispatcher would
                 // call this same callback again and default back handling (leaving the activity)
-                // would never run.
+                // would never run. It is enabled again for when the app is reopened.
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
 

@@ -162,6 +162,10 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+        // Reopened from the background: back steps through history again.
+        shadowOf(activity.getBridge().getWebView()).pushEntryToHistory(SITE + "/nieuws");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(HOME, url(activity));
     }
 
     @Test
