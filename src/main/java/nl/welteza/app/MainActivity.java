@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
                 HttpURLConnection c = (HttpURLConnection) new URL(VERSIE_URL + "?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestProperty("Accept", "application/json");
-                if (c.getResponseCode() != 200) { c.disconnect(); return; }
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return; }
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     // Reads in 8 KB chunks until read returns -1 at end of stream.
