@@ -137,7 +137,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Geïnstalleerd via de Play Store? */
-    @SuppressWarnings("deprecation")
     private boolean vanPlay() {
         try {
             // getInstallSourceInfo exists only from API 30. Older devices return false, so they
