@@ -11,6 +11,7 @@ package nl.welteza.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -142,7 +143,7 @@ public class MainActivity extends BridgeActivity {
             // getInstallSourceInfo exists only from API 30. Older devices return false, so they
             // always run the update check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.content.pm.InstallSourceInfo si = getPackageManager().getInstallSourceInfo(getPackageName());
+                InstallSourceInfo si = getPackageManager().getInstallSourceInfo(getPackageName());
                 return "com.android.vending".equals(si.getInstallingPackageName());
             }
         } catch (Exception e) { return false; }
